@@ -330,9 +330,9 @@ public class g implements b.a {
             if (cursor.moveToFirst()) {
                 dbCount = cursor.getInt(0);
             }
-            // Returns true when the database count plus the f.d.b count exceeds the limit, which
-            // makes the uploader run again.
-            return dbCount + com.facebook.ads.internal.f.d.b(this.b) > limit;
+            // Returns true while the database or f.d still holds events, which makes the uploader
+            // run again.
+            return dbCount + com.facebook.ads.internal.f.d.b(this.b) > 0;
         } finally {
             if (cursor != null) {
                 cursor.close();

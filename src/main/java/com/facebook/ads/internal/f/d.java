@@ -1,0 +1,107 @@
+package com.facebook.ads.internal.f;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The second event store: events in m.g's JSON shape, oldest first, in the JSON file FILE in the
+ * app's files folder. The file is read once and held in memory until c(Context) writes it back.
+ */
+public class d {
+    public static final String FILE = "stored_events.json";
+    private static JSONArray a_3;
+
+    private static JSONArray e(Context context) {
+        if (a_3 == null) {
+            a_3 = new JSONArray();
+            File file = new File(context.getFilesDir(), FILE);
+            try {
+                byte[] json = Files.readAllBytes(file.toPath());
+                a_3 = new JSONArray(new String(json, StandardCharsets.UTF_8));
+            } catch (IOException | JSONException e) {
+            }
+        }
+        return a_3;
+    }
+
+    // The index of the event with that id, or -1
+    private static int d(String id) {
+        for (int i = 0; a_3 != null && i < a_3.length(); i++) {
+            JSONObject event = a_3.optJSONObject(i);
+            if (event != null && id.equals(event.optString("id"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static synchronized JSONArray a(Context context) {
+        return a(context, Integer.MAX_VALUE);
+    }
+
+    /** The n oldest events. */
+    public static synchronized JSONArray a(Context context, int n) {
+        JSONArray events = e(context);
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < events.length() && i < n; i++) {
+            result.put(events.opt(i));
+        }
+        return result;
+    }
+
+    public static synchronized int b(Context context) {
+        return e(context).length();
+    }
+
+    public static synchronized boolean c(String id) {
+        return d(id) >= 0;
+    }
+
+    /** Counts one failed upload of the event. */
+    public static synchronized void a(String id) {
+        int i = d(id);
+        if (i >= 0) {
+            JSONObject event = a_3.optJSONObject(i);
+            try {
+                event.put("attempt", String.valueOf(event.optInt("attempt") + 1));
+            } catch (JSONException e) {
+            }
+        }
+    }
+
+    public static synchronized void b(String id) {
+        int i = d(id);
+        if (i >= 0) {
+            a_3.remove(i);
+        }
+    }
+
+    /** Drops the events that reached e.d.MAX_ATTEMPTS and writes the rest back to the file. */
+    public static synchronized void c(Context context) {
+        JSONArray events = e(context);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.optJSONObject(i);
+            if (event != null
+                    && event.optInt("attempt") < com.facebook.ads.internal.e.d.MAX_ATTEMPTS) {
+                kept.put(event);
+            }
+        }
+        try {
+            Files.write(
+                    new File(context.getFilesDir(), FILE).toPath(),
+                    kept.toString().getBytes(StandardCharsets.UTF_8));
+            a_3 = null;
+        } catch (IOException e) {
+            a_3 = kept;
+        }
+    }
+}
