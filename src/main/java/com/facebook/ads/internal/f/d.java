@@ -19,12 +19,15 @@ public class d {
     public static final String FILE = "stored_events.json";
     private static JSONArray a_3;
 
+    private static File f(Context context) {
+        return new File(context.getFilesDir(), FILE);
+    }
+
     private static JSONArray e(Context context) {
         if (a_3 == null) {
             a_3 = new JSONArray();
-            File file = new File(context.getFilesDir(), FILE);
             try {
-                byte[] json = Files.readAllBytes(file.toPath());
+                byte[] json = Files.readAllBytes(f(context).toPath());
                 a_3 = new JSONArray(new String(json, StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
             }
@@ -96,9 +99,7 @@ public class d {
             }
         }
         try {
-            Files.write(
-                    new File(context.getFilesDir(), FILE).toPath(),
-                    kept.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(f(context).toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
             a_3 = null;
         } catch (IOException e) {
             a_3 = kept;

@@ -28,6 +28,7 @@ public class EventBatchTest {
     private final com.facebook.ads.internal.e.d database =
             new com.facebook.ads.internal.e.d(context);
     private final g events = new g(context, database);
+    private final File file = new File(context.getFilesDir(), com.facebook.ads.internal.f.d.FILE);
     private SQLiteDatabase db;
 
     @Before
@@ -57,8 +58,7 @@ public class EventBatchTest {
     }
 
     private void store(String json) throws Exception {
-        Files.write(new File(context.getFilesDir(), com.facebook.ads.internal.f.d.FILE).toPath(),
-                json.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     static String ids(JSONArray array) throws Exception {
@@ -131,7 +131,6 @@ public class EventBatchTest {
         assertEquals("deleted", attempt("e1"));
         assertEquals("1", attempt("e3"));
         assertEquals("{\"t1\":\"one\",\"t2\":\"two\"}", events.a().getString("tokens"));
-        File file = new File(context.getFilesDir(), com.facebook.ads.internal.f.d.FILE);
         assertEquals("[{\"id\":\"f2\",\"time\":\"4\",\"attempt\":\"1\"}]",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
