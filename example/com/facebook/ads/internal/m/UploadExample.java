@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import server.EventServer;
 
@@ -55,12 +56,17 @@ public class UploadExample {
     }
 
     /**
-     * Moves the main looper's clock on by delayMs, which starts the scheduled upload, then waits
-     * (10 s at most) for the upload to finish on the worker and runs what it posted back.
+     * Moves the clock on by delayMs and runs the upload then due, alone: the looper must not yet
+     * run what the worker posts back, or the wait below would miss it. Then waits (10 s at most)
+     * for the upload to finish on the worker and runs what it posted back.
      */
     static void runUpload(long delayMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(Duration.ofMillis(delayMs));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(delayMs));
+        if (looper.isIdle()) {
+            throw new AssertionError("No upload was due after " + delayMs + " ms");
+        }
+        looper.runOneTask();
         for (int i = 0; looper.isIdle(); i++) {
             if (i == 1000) {
                 throw new AssertionError("The upload didn't finish in 10 s");
