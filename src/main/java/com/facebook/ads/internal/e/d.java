@@ -26,28 +26,28 @@ public class d extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
-    private Cursor c(String sql, String... args) {
+    private Cursor query(String sql, String... args) {
         return getReadableDatabase().rawQuery(sql, args);
     }
 
     /** All tokens. */
     public Cursor f() {
-        return c("SELECT * FROM tokens");
+        return query("SELECT * FROM tokens");
     }
 
     /** All events, oldest first. */
     public Cursor e() {
-        return c("SELECT * FROM events ORDER BY time");
+        return query("SELECT * FROM events ORDER BY time");
     }
 
     /** One row: the number of events. */
     public Cursor d() {
-        return c("SELECT count(*) FROM events");
+        return query("SELECT count(*) FROM events");
     }
 
     /** The n oldest events joined with their tokens, the token columns first. */
     public Cursor a(int n) {
-        return c(
+        return query(
                 "SELECT tokens.*, events.* FROM events JOIN tokens ON events.token_id = tokens.id"
                         + " ORDER BY events.time LIMIT ?",
                 String.valueOf(n));

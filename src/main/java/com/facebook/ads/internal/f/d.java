@@ -17,28 +17,28 @@ import org.json.JSONObject;
  */
 public class d {
     public static final String FILE = "stored_events.json";
-    private static JSONArray a_3;
+    private static JSONArray cache;
 
-    private static File f(Context context) {
+    private static File file(Context context) {
         return new File(context.getFilesDir(), FILE);
     }
 
-    private static JSONArray e(Context context) {
-        if (a_3 == null) {
-            a_3 = new JSONArray();
+    private static JSONArray load(Context context) {
+        if (cache == null) {
+            cache = new JSONArray();
             try {
-                byte[] json = Files.readAllBytes(f(context).toPath());
-                a_3 = new JSONArray(new String(json, StandardCharsets.UTF_8));
+                byte[] json = Files.readAllBytes(file(context).toPath());
+                cache = new JSONArray(new String(json, StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
             }
         }
-        return a_3;
+        return cache;
     }
 
     // The index of the event with that id, or -1
-    private static int d(String id) {
-        for (int i = 0; a_3 != null && i < a_3.length(); i++) {
-            JSONObject event = a_3.optJSONObject(i);
+    private static int indexOf(String id) {
+        for (int i = 0; cache != null && i < cache.length(); i++) {
+            JSONObject event = cache.optJSONObject(i);
             if (event != null && id.equals(event.optString("id"))) {
                 return i;
             }
@@ -52,7 +52,7 @@ public class d {
 
     /** The n oldest events. */
     public static synchronized JSONArray a(Context context, int n) {
-        JSONArray events = e(context);
+        JSONArray events = load(context);
         JSONArray result = new JSONArray();
         for (int i = 0; i < events.length() && i < n; i++) {
             result.put(events.opt(i));
@@ -61,18 +61,18 @@ public class d {
     }
 
     public static synchronized int b(Context context) {
-        return e(context).length();
+        return load(context).length();
     }
 
     public static synchronized boolean c(String id) {
-        return d(id) >= 0;
+        return indexOf(id) >= 0;
     }
 
     /** Counts one failed upload of the event. */
     public static synchronized void a(String id) {
-        int i = d(id);
+        int i = indexOf(id);
         if (i >= 0) {
-            JSONObject event = a_3.optJSONObject(i);
+            JSONObject event = cache.optJSONObject(i);
             try {
                 event.put("attempt", String.valueOf(event.optInt("attempt") + 1));
             } catch (JSONException e) {
@@ -81,15 +81,15 @@ public class d {
     }
 
     public static synchronized void b(String id) {
-        int i = d(id);
+        int i = indexOf(id);
         if (i >= 0) {
-            a_3.remove(i);
+            cache.remove(i);
         }
     }
 
     /** Drops the events that reached e.d.MAX_ATTEMPTS and writes the rest back to the file. */
     public static synchronized void c(Context context) {
-        JSONArray events = e(context);
+        JSONArray events = load(context);
         JSONArray kept = new JSONArray();
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.optJSONObject(i);
@@ -99,10 +99,10 @@ public class d {
             }
         }
         try {
-            Files.write(f(context).toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
-            a_3 = null;
+            Files.write(file(context).toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+            cache = null;
         } catch (IOException e) {
-            a_3 = kept;
+            cache = kept;
         }
     }
 }

@@ -25,20 +25,20 @@ import org.json.JSONObject;
  * backoff delay in ms.
  */
 public class b {
-    private static final String a_3 = b.class.getSimpleName();
+    private static final String TAG = b.class.getSimpleName();
     private int m;
     private long n;
     private final ConnectivityManager e;
 
     private final com.facebook.ads.internal.o.e j;
     private final a c;
-    private final ThreadPoolExecutor d_3;
+    private final ThreadPoolExecutor executor;
     private final Handler g;
     private final com.facebook.ads.internal.p.a.a f;
     private volatile boolean l;
     private final long h;
     private final long i;
-    private final static String b_3 = com.facebook.ads.internal.o.d.b();
+    private static final String URL = com.facebook.ads.internal.o.d.b();
 
     /**
      * Runs on the main looper. Clearing l lets b() schedule again. A new upload is submitted only
@@ -49,7 +49,7 @@ public class b {
                 @Override
                 public void run() {
                     l = false;
-                    if (b.this.d_3.getQueue().isEmpty()) {
+                    if (b.this.executor.getQueue().isEmpty()) {
                         new AsyncTask<Void, Void, Void>() {
                             protected Void doInBackground(Void... params) {
                                 // The attempt number is sent with the payload as "attempt", so it
@@ -68,7 +68,7 @@ public class b {
                                 b.this.d();
                                 return null;
                             }
-                        }.executeOnExecutor(b.this.d_3, new Void[0]);
+                        }.executeOnExecutor(b.this.executor, new Void[0]);
                     }
                 }
             };
@@ -77,7 +77,7 @@ public class b {
         this.c = listener;
         // With one thread and an unbounded queue, uploads never overlap and run in the order they
         // were submitted.
-        this.d_3 =
+        this.executor =
                 new ThreadPoolExecutor(
                         1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         this.e =
@@ -137,7 +137,7 @@ public class b {
                 p requestParams = new p();
                 requestParams.a("payload", payload.toString());
 
-                n response = this.f.b(b_3, requestParams);
+                n response = this.f.b(URL, requestParams);
                 String responseJson = response != null ? response.e() : null;
 
                 // An empty or missing response and a non-200 status are handled the same way. The
@@ -177,7 +177,7 @@ public class b {
         this.m = 0;
         this.n = 0;
         // The end-of-cycle callback runs only when no other upload is waiting in the queue.
-        if (this.d_3.getQueue().size() == 0) {
+        if (this.executor.getQueue().size() == 0) {
             this.c.b();
         }
     }

@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * applies per-event server codes back to both.
  */
 public class g implements b.a {
-    private static final String a_3 = g.class.getSimpleName();
+    private static final String TAG = g.class.getSimpleName();
     private Context b;
-    private com.facebook.ads.internal.e.d c_3;
+    private com.facebook.ads.internal.e.d database;
 
     @VisibleForTesting
     public g(Context context, com.facebook.ads.internal.e.d database) {
         this.b = context;
-        this.c_3 = database;
+        this.database = database;
     }
 
     /**
@@ -116,8 +116,8 @@ public class g implements b.a {
         JSONObject dbTokens = null;
         JSONArray dbEvents = null;
         try {
-            dbCountCur = this.c_3.d();
-            dbEventsCur = this.c_3.a(maxEvents);
+            dbCountCur = this.database.d();
+            dbEventsCur = this.database.a(maxEvents);
             // Tokens and events are read from the same cursor. The tokens loop leaves the cursor
             // at the end, which is why c(Cursor) rewinds it.
             if (dbEventsCur.getCount() > 0) {
@@ -166,7 +166,7 @@ public class g implements b.a {
         if (com.facebook.ads.internal.f.d.c(id)) {
             com.facebook.ads.internal.f.d.a(id);
         } else {
-            this.c_3.a(id);
+            this.database.a(id);
         }
     }
 
@@ -221,8 +221,8 @@ public class g implements b.a {
         Cursor dbTokensCur = null;
         Cursor dbEventsCur = null;
         try {
-            dbTokensCur = this.c_3.f();
-            dbEventsCur = this.c_3.e();
+            dbTokensCur = this.database.f();
+            dbEventsCur = this.database.e();
 
             JSONObject dbTokens = null;
             JSONArray dbEvents = null;
@@ -273,17 +273,17 @@ public class g implements b.a {
                 JSONObject responseEvent = responseEvents.getJSONObject(i);
                 String eventId = responseEvent.getString("id");
                 int status = responseEvent.getInt("code");
-                // Codes 1 and 2000–2999 go to c_3.b(id). If that returns false and the second
-                // store is enabled, the id is passed to f.d.b.
+                // Codes 1 and 2000–2999 go to database.b(id). If that returns false and the
+                // second store is enabled, the id is passed to f.d.b.
                 if (status == 1) {
-                    if (!this.c_3.b(eventId) && shouldStorePrivately) {
+                    if (!this.database.b(eventId) && shouldStorePrivately) {
                         com.facebook.ads.internal.f.d.b(eventId);
                     }
                 } else if (status >= 1000 && status < 2000) {
                     a(eventId);
                     removedSpecial = true;
                 } else if (status >= 2000 && status < 3000) {
-                    if (!this.c_3.b(eventId) && shouldStorePrivately) {
+                    if (!this.database.b(eventId) && shouldStorePrivately) {
                         com.facebook.ads.internal.f.d.b(eventId);
                     }
                 }
@@ -296,8 +296,8 @@ public class g implements b.a {
 
     @Override
     public void b() {
-        this.c_3.g();
-        this.c_3.b();
+        this.database.g();
+        this.database.b();
         com.facebook.ads.internal.f.d.c(this.b);
     }
 
@@ -325,7 +325,7 @@ public class g implements b.a {
         }
         Cursor cursor = null;
         try {
-            cursor = this.c_3.d();
+            cursor = this.database.d();
             int dbCount = 0;
             if (cursor.moveToFirst()) {
                 dbCount = cursor.getInt(0);
