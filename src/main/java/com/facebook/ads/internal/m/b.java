@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.facebook.ads.internal.p.a.n;
 import com.facebook.ads.internal.p.a.p;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +55,7 @@ public class b {
                             protected Void doInBackground(Void... params) {
                                 // The attempt number is sent with the payload as "attempt", so it
                                 // is counted before the upload runs.
-                                b.this.m =
-                                        b.this.m + 1;
+                                b.this.m++;
                                 // Back off before retrying a failed upload
                                 if (b.this.n > 0) {
                                     try {
@@ -68,7 +68,7 @@ public class b {
                                 b.this.d();
                                 return null;
                             }
-                        }.executeOnExecutor(b.this.executor, new Void[0]);
+                        }.executeOnExecutor(b.this.executor);
                     }
                 }
             };
@@ -79,7 +79,7 @@ public class b {
         // were submitted.
         this.executor =
                 new ThreadPoolExecutor(
-                        1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+                        1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         this.e =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.f = com.facebook.ads.internal.q.c.d.b(context);
@@ -149,7 +149,7 @@ public class b {
                     c();
                     return;
                 }
-                if (response.a() != 200) {
+                if (response.a() != HttpURLConnection.HTTP_OK) {
                     if (payload.has("events")) {
                         this.c.b(payload.getJSONArray("events"));
                     }

@@ -31,7 +31,7 @@ public class g implements b.a {
     private static JSONArray a(JSONArray events1, JSONArray events2) {
         int sum = 0;
         if (events1 != null) {
-            sum = 0 + events1.length();
+            sum = events1.length();
         }
         if (events2 != null) {
             sum += events2.length();
@@ -40,16 +40,14 @@ public class g implements b.a {
     }
 
     // Merges two time-ordered event arrays, keeping at most max events
-    private static JSONArray a(JSONArray array1, JSONArray array2, int max) {
-        JSONArray events = array1;
-        JSONArray events2 = array2;
-        if (array1 != null && array2 != null) {
+    private static JSONArray a(JSONArray events1, JSONArray events2, int max) {
+        if (events1 != null && events2 != null) {
             JSONObject event1 = null;
             JSONObject event2 = null;
             int index1 = 0;
             int index2 = 0;
             int maxRemaining = max;
-            int len1 = events.length();
+            int len1 = events1.length();
             int len2 = events2.length();
             double time1 = Double.MAX_VALUE;
             double time2 = Double.MAX_VALUE;
@@ -62,7 +60,7 @@ public class g implements b.a {
                 if (index1 < len1 && event1 == null) {
                     time1 = Double.MAX_VALUE;
                     try {
-                        event1 = events.getJSONObject(index1);
+                        event1 = events1.getJSONObject(index1);
                         time1 = event1.getDouble("time");
                     } catch (JSONException e) {
                         event1 = null;
@@ -102,8 +100,8 @@ public class g implements b.a {
                 }
             }
             return result;
-        } else if (array1 != null) {
-            return events;
+        } else if (events1 != null) {
+            return events1;
         } else {
             return events2;
         }
