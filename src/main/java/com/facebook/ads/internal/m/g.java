@@ -109,12 +109,10 @@ public class g implements b.a {
 
     private JSONObject a(int maxEvents) {
         JSONObject result = null;
-        Cursor dbCountCur = null;
         Cursor dbEventsCur = null;
         JSONObject dbTokens = null;
         JSONArray dbEvents = null;
         try {
-            dbCountCur = this.database.d();
             dbEventsCur = this.database.a(maxEvents);
             // Tokens and events are read from the same cursor. The tokens loop leaves the cursor
             // at the end, which is why c(Cursor) rewinds it.
@@ -142,9 +140,6 @@ public class g implements b.a {
             // the cycle.
             return null;
         } finally {
-            if (dbCountCur != null) {
-                dbCountCur.close();
-            }
             if (dbEventsCur != null) {
                 dbEventsCur.close();
             }
