@@ -259,7 +259,7 @@ public class g implements b.a {
 
     @Override
     public boolean a(JSONArray responseEvents) {
-        boolean removedSpecial = false;
+        boolean hasFailedEvents = false;
         boolean shouldStorePrivately = com.facebook.ads.internal.l.a.e(this.b);
         for (int i = 0; i < responseEvents.length(); i++) {
             try {
@@ -274,7 +274,7 @@ public class g implements b.a {
                     }
                 } else if (status >= 1000 && status < 2000) {
                     a(eventId);
-                    removedSpecial = true;
+                    hasFailedEvents = true;
                 } else if (status >= 2000 && status < 3000) {
                     if (!this.database.b(eventId) && shouldStorePrivately) {
                         com.facebook.ads.internal.f.d.b(eventId);
@@ -284,7 +284,7 @@ public class g implements b.a {
             }
         }
         // A false result tells the uploader to schedule another attempt.
-        return !removedSpecial;
+        return !hasFailedEvents;
     }
 
     @Override
